@@ -274,7 +274,7 @@ public class UtilsModule extends UniDestroyableModule {
         } catch (Exception e) {
             if (callback != null) {
                 JSONObject result;
-                if (e instanceof FileNotFoundException) {
+                if (e instanceof FileNotFoundException || e.getCause() instanceof FileNotFoundException) {
                     result = new VVResult.Builder().code(-4).build();
                 } else {
                     // Any failure that is not a FileNotFoundException reports -3.
@@ -322,7 +322,7 @@ public class UtilsModule extends UniDestroyableModule {
         // under a path that provider exposes, or getUriForFile throws.
         Uri contentUri = FileProvider.getUriForFile(context, "io.vv.wallet", file);
         String[] recipients = null;
-        if (options.getJSONArray("recipients1") != null) {
+        if (options.getJSONArray("recipients") != null) {
             JSONArray array = options.getJSONArray("recipients");
             int count = array.size();
             recipients = new String[count];
@@ -447,7 +447,7 @@ public class UtilsModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = false)
     public void submitLog(JSONObject params, UniJSCallback callback) {
         // Keep the auth token out of the log output
-        JSONObject loggedParams = new JSONObject(params);
+        JSONObject loggedParams = (JSONObject) params.clone();
         // The copy is edited so that params still carries the token used in the headers below.
         loggedParams.remove("token");
         Log.d(TAG, "testSyncFunc--" + loggedParams);
@@ -465,13 +465,17 @@ public class UtilsModule extends UniDestroyableModule {
             File cacheDir = activity.getCacheDir();
             List<File> filesToZip = new ArrayList<>();
             filesToZip.addAll(getTssLogs(activity));
-            filesToZip.add(saveLogcatToFile(activity));
+            File logcatFile = saveLogcatToFile(activity);
+            if (logcatFile != null) {
+                filesToZip.add(logcatFile);
+            }
             if (filesToZip.isEmpty()) {
                 Log.i(TAG, "log files is empty");
                 JSONObject result = new VVResult.Builder().code(-1).message("log files is empty").build();
                 if (callback != null) {
                     callback.invoke(result);
                 }
+                return;
             }
             // Reused on every call, so a leftover zip from an earlier failed upload is
             // overwritten.
