@@ -73,8 +73,12 @@ public final class Relay {
         notifyWatchers(false, null, failure);
     }
 
+    /** A new watcher hears the current state first, when the connection is up. */
     public void watch(Peer peer) {
         watchers.add(peer);
+        if (connected) {
+            post(() -> peer.onConnectionState(true, null, null));
+        }
     }
 
     public void subscribe(String topic, Peer peer) {
