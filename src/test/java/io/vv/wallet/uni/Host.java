@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -95,6 +96,15 @@ public final class Host {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Calls a job that answers through a callback, with a new one after its arguments; returns the callback. */
+    public Callback callWithCallback(String module, String method, Object... args) throws Throwable {
+        Callback callback = new Callback();
+        Object[] withCallback = Arrays.copyOf(args, args.length + 1);
+        withCallback[args.length] = callback;
+        call(module, method, withCallback);
+        return callback;
     }
 
     /** The last global event of that name, or null. */

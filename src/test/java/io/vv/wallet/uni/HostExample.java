@@ -33,12 +33,8 @@ public class HostExample {
 
     /** Calls a job with a callback when it takes one, and prints its answer. */
     private void js(String module, String method, Object... args) throws Throwable {
-        Host.Callback callback = new Host.Callback();
-        Object[] withCallback = java.util.Arrays.copyOf(args, args.length + 1);
-        withCallback[args.length] = callback;
         try {
-            host.call(module, method, withCallback);
-            System.out.println(method + " -> " + callback.next());
+            System.out.println(method + " -> " + host.callWithCallback(module, method, args).next());
         } catch (IllegalArgumentException noCallback) {
             System.out.println(method + " -> " + JSON.toJSONString(host.call(module, method, args)));
         }

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WcModuleTest {
     private static final String SESSION_INFO = "{chains:['eip155:1'],accounts:['eip155:1:0xab'],methods:['personal_sign'],events:['chainChanged']}";
     private Host host;
-    private final Host.Callback callback = new Host.Callback();
     private final DApp dapp = new DApp(new Core.Model.AppMetaData("dApp", "a dApp", "https://dapp.example", List.of(), null, null, false, null));
 
     @Before
@@ -42,10 +41,7 @@ public class WcModuleTest {
     }
 
     private JSONObject call(String method, Object... args) throws Throwable {
-        Object[] withCallback = java.util.Arrays.copyOf(args, args.length + 1);
-        withCallback[args.length] = callback;
-        host.call("wc", method, withCallback);
-        return callback.next();
+        return host.callWithCallback("wc", method, args).next();
     }
 
     private String pair() throws Throwable {
