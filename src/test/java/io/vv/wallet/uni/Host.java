@@ -26,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -45,7 +46,7 @@ public final class Host {
     public final Application application = RuntimeEnvironment.getApplication();
     public final Activity activity;
     public final List<Map.Entry<String, Map<String, Object>>> events = new CopyOnWriteArrayList<>();
-    private final Map<String, UniModule> modules = new java.util.HashMap<>();
+    private final Map<String, UniModule> modules = new HashMap<>();
 
     public Host(boolean print) throws Exception {
         JSONObject plugin;
