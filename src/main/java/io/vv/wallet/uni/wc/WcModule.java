@@ -65,7 +65,7 @@ public class WcModule extends UniDestroyableModule {
                 return buildJSONObject(0, "OK");
             }
             // The flag is set before initialisation runs. Any later call returns OK even if the
-            // steps below have not finished.
+            // steps below have not finished; a step that fails clears it.
             isStarted = true;
         }
 
@@ -78,9 +78,15 @@ public class WcModule extends UniDestroyableModule {
         String name = app.getString("name");
         String description = app.getString("description");
         String appUrl = app.getString("url");
-        // app must contain an "icons" array, or this line throws. The other fields come back null
-        // when missing.
-        List<String> iconsList = app.getJSONArray("icons").toJavaList(String.class);
+        // app must contain an "icons" array, or this line throws and a later start sets up again.
+        // The other fields come back null when missing.
+        List<String> iconsList;
+        try {
+            iconsList = app.getJSONArray("icons").toJavaList(String.class);
+        } catch (RuntimeException e) {
+            isStarted = false;
+            throw e;
+        }
         String redirect = app.getString("redirect");
         String verifyUrl = app.getString("verifyUrl");
         Core.Model.AppMetaData appMetaData = new Core.Model.AppMetaData(
@@ -92,12 +98,18 @@ public class WcModule extends UniDestroyableModule {
             null, // Link mode url
             false, // link mode
             verifyUrl);
-        // Network calls time out after 15000 ms, i.e. 15 s. Init errors are only logged and start
-        // still returns OK.
+        // Network calls time out after 15000 ms, i.e. 15 s. An init error is reported, and a later
+        // start sets up again.
+        Core.Model.Error[] initError = new Core.Model.Error[1];
         CoreClient.INSTANCE.initialize(appMetaData, relayServerUrl, connectionType, WalletAppProxy.getInstance().getApplication(), null, null, new NetworkClientTimeout(15000L, TimeUnit.MILLISECONDS), true, error1 -> {
             Log.e(TAG, "CoreClient initialize error", error1.throwable);
+            initError[0] = error1;
             return null;
         });
+        if (initError[0] != null) {
+            isStarted = false;
+            return buildJSONObject(-1, initError[0].throwable.getMessage());
+        }
 
         // 强制继续尝试连接
         Function1 connectRetry = new Function1<Core.Model.Error, Unit>() {
@@ -431,8 +443,8 @@ public class WcModule extends UniDestroyableModule {
             String id = "" + System.currentTimeMillis() + request.hashCode();
             data.put("id", id);
             data.put("data", JSON.toJSON(request));
-            sInstance.mUniSDKInstance.fireGlobalEventCallback("wc_onSessionRequest", data);
             sSessionRequestMap.put(id, request);  // 保存起来，后面还需要使用
+            sInstance.mUniSDKInstance.fireGlobalEventCallback("wc_onSessionRequest", data);
         }
 
         @Override
@@ -489,8 +501,8 @@ public class WcModule extends UniDestroyableModule {
             String id = "" + System.currentTimeMillis() + authRequest.hashCode();
             data.put("id", id);
             data.put("data", JSON.toJSON(authRequest));
-            sInstance.mUniSDKInstance.fireGlobalEventCallback("wc_onAuthRequest", data);
             sAuthRequestMap.put(id, authRequest);  // 保存起来，后面还需要使用
+            sInstance.mUniSDKInstance.fireGlobalEventCallback("wc_onAuthRequest", data);
         }
 
         @Override

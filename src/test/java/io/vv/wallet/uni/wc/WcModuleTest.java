@@ -35,6 +35,11 @@ public class WcModuleTest {
     @Before
     public void setUp() throws Throwable {
         host = new Host(false);
+        // Until a start succeeds, one with an app without icons throws and leaves the next start to set up.
+        try {
+            host.call("wc", "start", "project", new JSONObject());
+        } catch (NullPointerException expected) {
+        }
         JSONObject app = JSON.parseObject("{name:'wallet',description:'a wallet',url:'https://wallet.example',icons:[]}");
         assertEquals("OK", ((JSONObject) host.call("wc", "start", "project", app)).getString("message"));
         Host.idle();
