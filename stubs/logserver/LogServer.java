@@ -1,5 +1,5 @@
 // Stand-in for the log upload server behind submitLog's url: an HTTP server on loopback that takes the multipart
-// post, keeps the "logFile" zip and answers a BasicResponse {code, message, success}.
+// post at /log/upload, keeps the "logFile" zip and answers a BasicResponse {code, message, success}.
 package logserver;
 
 import com.sun.net.httpserver.Headers;
@@ -25,7 +25,7 @@ public class LogServer {
 
     public LogServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/log/upload", this::handle);
         server.start();
     }
 
@@ -42,7 +42,9 @@ public class LogServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String answer;
         byte[] zip = logFilePart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
-        if (zip == null) {
+        if (lastHeaders.getFirst("authorization").isEmpty()) {
+            answer = "{\"code\":401,\"message\":\"no token\",\"success\":false}";
+        } else if (zip == null) {
             answer = "{\"code\":400,\"message\":\"no logFile part\",\"success\":false}";
         } else {
             List<String> entries = new ArrayList<>();

@@ -129,9 +129,9 @@ public class UtilsModule extends UniDestroyableModule {
         // Must run before the stream is opened, so that a rejected name never creates or truncates
         // a file.
         ensureInside(new File(storageDir), file);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(contents.getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(contents.getBytes());
+        }
     }
 
     /**
@@ -224,7 +224,7 @@ public class UtilsModule extends UniDestroyableModule {
         Activity activity = WalletAppProxy.getInstance().getActivity();
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("file/*.txt");
+            intent.setType("text/plain");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             activity.startActivityForResult(intent, 100);
         } catch (Exception e) {
@@ -295,10 +295,8 @@ public class UtilsModule extends UniDestroyableModule {
         // for names that contain a path separator.
         ensureInside(context.getFilesDir(), file);
 
-        try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(data.getBytes());
-            fos.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -313,7 +311,9 @@ public class UtilsModule extends UniDestroyableModule {
         try {
             file = writeToAppFile(filename, data);
         } catch (IOException e) {
-            callback.invoke(new VVResult.Builder().code(-3).build());
+            if (callback != null) {
+                callback.invoke(new VVResult.Builder().code(-3).build());
+            }
             return;
         }
 
@@ -490,7 +490,7 @@ public class UtilsModule extends UniDestroyableModule {
                             callback.invoke(result);
                         }
                         Log.i(TAG, file.getName() + " not found");
-                        continue;
+                        return;
                     }
 
                     try (FileInputStream fis = new FileInputStream(file)) {
@@ -533,7 +533,7 @@ public class UtilsModule extends UniDestroyableModule {
             params1.put("scene", scene);
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("scene", "tss");
+                    .addFormDataPart("scene", scene != null ? scene : "tss");
 
             // Add the zip file to the request
             if (zipFile.exists()) {
@@ -594,6 +594,12 @@ public class UtilsModule extends UniDestroyableModule {
                                 callback.invoke(result);
                             }
                         }
+                    } else {
+                        response.close();
+                        JSONObject result = new VVResult.Builder().code(-1).message(response.code() + ":" + response.message()).build();
+                        if (callback != null) {
+                            callback.invoke(result);
+                        }
                     }
                 }
             });
@@ -627,14 +633,12 @@ public class UtilsModule extends UniDestroyableModule {
     public JSONObject writeLog(JSONObject params) {
         File file = getLogFile();
         if (file != null) {
-            try {
-                FileOutputStream fos = new FileOutputStream(file, true);
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
                 String content = params.getString("data");
                 if (!content.endsWith("\n")) {
                     content += "\n";
                 }
                 fos.write(content.getBytes());
-                fos.close();
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {

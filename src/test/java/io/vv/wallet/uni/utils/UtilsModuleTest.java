@@ -143,22 +143,25 @@ public class UtilsModuleTest {
         assertEquals("log files is empty", empty.getString("message"));
         assertTrue(callback.isEmpty());
 
-        // A log link that leads nowhere: reported, then the server refuses the zip without entries.
         File tss = new File(host.application.getFilesDir(), "mpc_tss");
         tss.mkdirs();
-        Files.createSymbolicLink(new File(tss, "gone.log").toPath(), new File(tss, "missing").toPath());
+        Files.writeString(new File(tss, "a.log").toPath(), "tss log");
         LogServer server = new LogServer();
         try {
-            assertEquals("gone.log not found", call("submitLog", String.format(params, server.url())).getString("message"));
-            JSONObject refused = callback.next();
-            assertEquals(-1, refused.getIntValue("code"));
-            assertEquals("422:logFile is not a zip with entries", refused.getString("message"));
+            // Refused in the server's answer, then by the HTTP status of a path that isn't there.
+            assertEquals("401:no token", call("submitLog", String.format(params.replace("'t'", "''"), server.url())).getString("message"));
+            JSONObject notFound = call("submitLog", String.format(params, server.url().replace("upload", "download")));
+            assertEquals(-1, notFound.getIntValue("code"));
+            assertEquals("404:Not Found", notFound.getString("message"));
         } finally {
             server.stop();
         }
         // Nobody listens any more.
-        call("submitLog", String.format(params, server.url()));
-        assertEquals(-1, callback.next().getIntValue("code"));
+        assertEquals(-1, call("submitLog", String.format(params, server.url())).getIntValue("code"));
+
+        // A log link that leads nowhere.
+        Files.createSymbolicLink(new File(tss, "gone.log").toPath(), new File(tss, "missing").toPath());
+        assertEquals("gone.log not found", call("submitLog", String.format(params, server.url())).getString("message"));
     }
 
     @Test
