@@ -40,10 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,7 +74,7 @@ public class UtilsModule extends UniDestroyableModule {
      */
     private boolean checkPermission(String[] permissions, OnPermissionCallback permissionCallback) {
         Activity activity = WalletAppProxy.getInstance().getActivity();
-        Boolean isGranted = XXPermissions.isGranted(activity, permissions);
+        boolean isGranted = XXPermissions.isGranted(activity, permissions);
         if (!isGranted) {
             try {
                 XXPermissions.with(activity)
@@ -365,8 +363,8 @@ public class UtilsModule extends UniDestroyableModule {
     private List<File> createFiles(Context context) {
         File cacheDir = context.getCacheDir();
         File[] files = new File[]{new File(cacheDir, "rt.log"), new File(cacheDir, "rt1.log"), new File(cacheDir, "rt2.log")};
-        String dataFormat = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(dataFormat);
+        String dateFormat = "yyyy-MM-dd HH:mm:ss";
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         String today = sdf.format(new Date());
         String[] contents = new String[]{today + " INFO: Log message from rt.log", today + " INFO: Log message from rt1.log",
                 today + " INFO: Log message from rt2.log"};
@@ -529,8 +527,6 @@ public class UtilsModule extends UniDestroyableModule {
                     .build();
             // Prepare the zip file as part of the multipart request
             RequestBody fileRequestBody = RequestBody.create(zipFile, MediaType.parse("application/zip"));
-            Map<String, String> params1 = new HashMap<>();
-            params1.put("scene", scene);
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("scene", scene != null ? scene : "tss");
@@ -568,12 +564,12 @@ public class UtilsModule extends UniDestroyableModule {
                             String content = response.body().string();
                             Log.i(TAG, content);
                             Gson gson = new Gson();
-                            Type collectionType = new TypeToken<BasicResponse>() {
+                            Type responseType = new TypeToken<BasicResponse>() {
                             }.getType();
-                            BasicResponse responseArray = gson.fromJson(content, collectionType);
+                            BasicResponse basicResponse = gson.fromJson(content, responseType);
                             // The zip is deleted only after the server reports success, so a
                             // failed upload leaves it in the cache.
-                            if (responseArray.isSuccess()) {
+                            if (basicResponse.isSuccess()) {
                                 // delete zip file
                                 zipFile.delete();
                                 JSONObject result = new VVResult.Builder().code(0).message("success").build();
@@ -582,7 +578,7 @@ public class UtilsModule extends UniDestroyableModule {
                                 }
                             } else {
                                 // The server's code and message are joined as "code:message".
-                                JSONObject result = new VVResult.Builder().code(-1).message(responseArray.getCode() + ":" + responseArray.getMessage()).build();
+                                JSONObject result = new VVResult.Builder().code(-1).message(basicResponse.getCode() + ":" + basicResponse.getMessage()).build();
                                 if (callback != null) {
                                     callback.invoke(result);
                                 }
