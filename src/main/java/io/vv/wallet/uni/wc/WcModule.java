@@ -101,9 +101,9 @@ public class WcModule extends UniDestroyableModule {
         // Network calls time out after 15000 ms, i.e. 15 s. An init error is reported, and a later
         // start sets up again.
         Core.Model.Error[] initError = new Core.Model.Error[1];
-        CoreClient.INSTANCE.initialize(appMetaData, relayServerUrl, connectionType, WalletAppProxy.getInstance().getApplication(), null, null, new NetworkClientTimeout(15000L, TimeUnit.MILLISECONDS), true, error1 -> {
-            Log.e(TAG, "CoreClient initialize error", error1.throwable);
-            initError[0] = error1;
+        CoreClient.INSTANCE.initialize(appMetaData, relayServerUrl, connectionType, WalletAppProxy.getInstance().getApplication(), null, null, new NetworkClientTimeout(15000L, TimeUnit.MILLISECONDS), true, error -> {
+            Log.e(TAG, "CoreClient initialize error", error.throwable);
+            initError[0] = error;
             return null;
         });
         if (initError[0] != null) {
@@ -112,7 +112,7 @@ public class WcModule extends UniDestroyableModule {
         }
 
         // 强制继续尝试连接
-        Function1 connectRetry = new Function1<Core.Model.Error, Unit>() {
+        Function1<Core.Model.Error, Unit> connectRetry = new Function1<Core.Model.Error, Unit>() {
             @Override
             public Unit invoke(Core.Model.Error error) {
                 Log.e(TAG, "connect relay error, retry", error.throwable);
